@@ -1,6 +1,6 @@
 package io.miviVia.subscription;
 
-import io.miviVia.json.JSONObject;
+import org.json.JSONObject;
 import io.miviVia.tag.TagID;
 
 import java.util.HashMap;
