@@ -1,0 +1,9 @@
+package io.miviVia.common;
+
+/**
+ * What happened to a changed object.
+ */
+public enum ChangeType {
+    add,
+    update,
+}
