@@ -68,27 +68,30 @@ public final class ConversationFactory {
     }
 
     public static void deleteConversation(ConversationID conversationID) {
-        Conversation conversation = conversations.remove(conversationID);
-        if (conversation != null) {
-            List<Message> messages = removeMessages(conversation);
-            listeners.forEach(listener -> listener.conversationDeleted(conversation,
-                    ChangeTarget.conversation, messages, conversation.messageIDs));
-        }
+        remove(conversationID, false);
     }
 
+    /**
+     * This federation was put out of the conversation.
+     */
     public static void outcastConversation(ConversationID conversationID) {
-        Conversation conversation = conversations.remove(conversationID);
-        if (conversation != null) {
-            List<Message> messages = removeMessages(conversation);
-            listeners.forEach(listener -> listener.conversationOutcasted(conversationID,
-                    ChangeTarget.conversation, messages, conversation.messageIDs));
-        }
+        remove(conversationID, true);
     }
 
-    private static List<Message> removeMessages(Conversation conversation) {
+    private static void remove(ConversationID conversationID, boolean outcast) {
+        Conversation conversation = conversations.remove(conversationID);
+        if (conversation == null) {
+            return;
+        }
         List<Message> messages = new ArrayList<>();
         conversation.messageIDs.forEach(messageID -> messages.add(MessageFactory.removeMessage(messageID, false)));
-        return messages;
+        for (ConversationChangeListener listener : listeners) {
+            if (outcast) {
+                listener.conversationOutcasted(conversationID, ChangeTarget.conversation, messages, conversation.messageIDs);
+            } else {
+                listener.conversationDeleted(conversation, ChangeTarget.conversation, messages, conversation.messageIDs);
+            }
+        }
     }
 
     public static boolean isModerator(ConversationID conversationID, FederationID federationID) {
