@@ -71,7 +71,7 @@ public final class MessageFactory {
     }
 
     /**
-     * Removes the message and its listeners; with notify set, they hear the deletion first.
+     * Removes the message and its listeners; with notify set, those listeners then hear the deletion.
      */
     public static Message removeMessage(MessageID messageID, boolean notify) {
         Message message = messages.remove(messageID);
