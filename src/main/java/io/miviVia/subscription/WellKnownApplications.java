@@ -26,6 +26,7 @@ public final class WellKnownApplications {
         mapApplicationType(UNKNOWN, "bdbb552c-25b0-4836-8218-3c9d712968a1");
         mapApplicationType(TEST_CLIENT, "ee3447df-6ebb-4f45-86a8-f5600b7a6c8e");
         mapApplicationType(SOCIETY, "1623f477-95a1-4d15-9746-728690faa782");
+        mapApplicationType(WHITE_STAR_CORE, "01a50b0c-3e67-49b4-b90c-3544396453f5");
 
         mapApplicationType(WHITE_STAR_CHAT, "4380141c-d93d-41fa-8f44-7aeb02933c84");
         mapApplicationType(WHITE_STAR_SHELL, "499430f6-3711-428a-9121-09f403d742a2");

@@ -14,6 +14,8 @@ class WellKnownApplicationsTest {
     @Test
     void registeredTypesMapBothWaysAndToJSON() {
         assertEquals("a1ec851c-dd24-41aa-8941-0e7c3de49fc8", WellKnownApplications.getTagID(WellKnownApplications.THING).toString());
+        assertEquals(WellKnownApplications.WHITE_STAR_CORE,
+                WellKnownApplications.getApplicationType(WellKnownApplications.getTagID(WellKnownApplications.WHITE_STAR_CORE)));
         WellKnownApplications.getApplicationTypeToTagID().forEach((type, tagID) -> {
             assertEquals(type, WellKnownApplications.getApplicationType(tagID));
             assertTrue(WellKnownApplications.isWellKnownApplication(tagID));
