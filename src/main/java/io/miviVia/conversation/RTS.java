@@ -214,14 +214,17 @@ public final class RTS implements ConversationChangeListener,
     }
 
     /**
-     * Listeners for the control message and for every control message already known are registered
-     * before the thread starts. Each call starts a further event thread.
+     * Listeners for the control message and for every control and data message already known are
+     * registered before the thread starts. Each call starts a further event thread.
      */
     public void begin() {
         EndpointFactory.addEndpointChangeListener(this);
         ConversationFactory.addChangeListener(this);
         MessageFactory.addChangeListener(this, controlMessageID);
         messageIDToControl.forEach((messageID, control) -> {
+            MessageFactory.addChangeListener(this, messageID);
+        });
+        dataMessageIDs.forEach(messageID -> {
             MessageFactory.addChangeListener(this, messageID);
         });
         ConversationFactory.writeBackRTS(rtsConversationID);

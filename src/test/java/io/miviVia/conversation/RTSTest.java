@@ -258,7 +258,7 @@ class RTSTest {
         RTS rts = start();
         Endpoint peer = peer(FederationID.random());
         publish(rts, peer.getFederationID(), control(peer, RTSControlCommand.active));
-        publish(rts, peer.getFederationID(), new BodyPart(new JSONObject()));
+        MessageID dataMessage = publish(rts, peer.getFederationID(), new BodyPart(new JSONObject()));
         rts.queueEvent(RTSEventContainer.park());
         await(() -> controls.size() == 1 && data.size() == 1 && rts.currentState == RTSState.park);
         JSONObject json = rts.toJSON();
@@ -268,5 +268,21 @@ class RTSTest {
         RTS loaded = RTS.fromJSON(json.put("d", "unreadable"));
         assertTrue(loaded.participants.isEmpty());
         assertEquals(RTSState.active, loaded.currentState);
+
+        // Once begun, the restored RTS hears updates of the data messages it tracks.
+        List<JSONObject> restoredData = new CopyOnWriteArrayList<>();
+        loaded.addRTSListener(new RTSListener() {
+            @Override
+            public void processData(ConversationID conversationID, FederationID federationID, JSONObject json, long when) {
+                restoredData.add(json);
+            }
+
+            @Override
+            public void processControl(ConversationID conversationID, FederationID federationID, RTSControl rtsControl, long when) {
+            }
+        });
+        loaded.begin();
+        put(dataMessage, new BodyPart(new JSONObject().put("n", 3)));
+        await(() -> restoredData.size() == 1);
     }
 }
