@@ -62,7 +62,9 @@ public final class RemoteShell extends Shell implements RemoteCommandListener {
             return;
         }
         obj = oce.convertOutput(obj);
-        if (obj.getClass().isArray()) {
+        if (obj == null) {
+            println(sb, "(null)");
+        } else if (obj.getClass().isArray()) {
             int length = Array.getLength(obj);
             for (int i = 0; i < length; i++) {
                 appendOutput(sb, Array.get(obj, i), 0, oce);
