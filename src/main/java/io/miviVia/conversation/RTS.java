@@ -60,8 +60,8 @@ public final class RTS implements ConversationChangeListener,
     private static final EndpointID MY_ENDPOINT_ID = EndpointFactory.getMyEndpointID();
     private final ConcurrentMap<MessageID, RTSControl> messageIDToControl = new ConcurrentHashMap<>();
     private final CopyOnWriteArrayList<MessageID> dataMessageIDs = new CopyOnWriteArrayList<>();
-    private boolean bridgeModeEnabled = false;
-    private EndpointID bridgeEndpointID = null;
+    private volatile boolean bridgeModeEnabled = false;
+    private volatile EndpointID bridgeEndpointID = null;
     private final CopyOnWriteArrayList<RTSListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
@@ -502,7 +502,7 @@ public final class RTS implements ConversationChangeListener,
         return null;
     }
 
-    private void checkForBridgeMode() {
+    private synchronized void checkForBridgeMode() {
         if (!ConversationFactory.isModerator(rtsConversationID, EndpointFactory.getMyFederationID())) {
             // Bridge mode is only possible when this federation is not the moderator
             DistributionPolicy distributionPolicy = ConversationFactory.getDistributionPolicy(rtsConversationID);
