@@ -328,6 +328,7 @@ public final class RTS implements ConversationChangeListener,
                     }
                 } catch (Exception ex) {
                     // keep the event loop running
+                    LOG.log(Level.WARNING, "RTS event failed in " + rtsConversationID, ex);
                 }
             }
             LOG.log(Level.FINE, "RTS Event Thread Exited {0}", rtsConversationID);
