@@ -610,12 +610,13 @@ public final class RTS implements ConversationChangeListener,
                 if (purgeFederation) {
                     MessageFactory.removeChangeListener(this, messageID);
                 }
-                // The participant is removed here, so the queued event only re-checks bridge mode
-                // and notifies listeners. doRemoveParticipant finds nothing left to remove and
-                // skips the write-back.
+                // The participant is removed and written back here, so the queued event only
+                // re-checks bridge mode and notifies listeners. doRemoveParticipant finds nothing
+                // left to remove and skips the write-back.
                 if (participants.remove(endpointID)) {
                     queueEvent(RTSEventContainer.removeParticipant(federationID, rtsControl, endpoint.getLastChanged()));
                 }
+                ConversationFactory.writeBackRTS(rtsConversationID);
                 break;
             }
         }
@@ -624,6 +625,7 @@ public final class RTS implements ConversationChangeListener,
                 if (dataMessageID.isOwner(federationID)) {
                     dataMessageIDs.remove(dataMessageID);
                     MessageFactory.removeChangeListener(this, dataMessageID);
+                    ConversationFactory.writeBackRTS(rtsConversationID);
                     break;
                 }
             }
