@@ -46,20 +46,22 @@ class RTSTest {
         }
     }
 
+    private final RTSListener recorder = new RTSListener() {
+        @Override
+        public void processData(ConversationID conversationID, FederationID federationID, JSONObject json, long when) {
+            data.add(json);
+        }
+
+        @Override
+        public void processControl(ConversationID conversationID, FederationID federationID, RTSControl rtsControl, long when) {
+            controls.add(rtsControl);
+        }
+    };
+
     private RTS start(Conversation conversation) {
         ConversationFactory.addConversation(conversation);
         RTS rts = ConversationFactory.createRTS(conversation.getConversationID());
-        rts.addRTSListener(new RTSListener() {
-            @Override
-            public void processData(ConversationID conversationID, FederationID federationID, JSONObject json, long when) {
-                data.add(json);
-            }
-
-            @Override
-            public void processControl(ConversationID conversationID, FederationID federationID, RTSControl rtsControl, long when) {
-                controls.add(rtsControl);
-            }
-        });
+        rts.addRTSListener(recorder);
         return rts;
     }
 
@@ -269,20 +271,11 @@ class RTSTest {
         assertTrue(loaded.participants.isEmpty());
         assertEquals(RTSState.active, loaded.currentState);
 
-        // Once begun, the restored RTS hears updates of the data messages it tracks.
-        List<JSONObject> restoredData = new CopyOnWriteArrayList<>();
-        loaded.addRTSListener(new RTSListener() {
-            @Override
-            public void processData(ConversationID conversationID, FederationID federationID, JSONObject json, long when) {
-                restoredData.add(json);
-            }
-
-            @Override
-            public void processControl(ConversationID conversationID, FederationID federationID, RTSControl rtsControl, long when) {
-            }
-        });
+        // Once begun, the restored RTS hears updates of the data messages it tracks; the parked
+        // original drops them.
+        loaded.addRTSListener(recorder);
         loaded.begin();
         put(dataMessage, new BodyPart(new JSONObject().put("n", 3)));
-        await(() -> restoredData.size() == 1);
+        await(() -> data.size() == 2);
     }
 }
