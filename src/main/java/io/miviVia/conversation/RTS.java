@@ -49,7 +49,7 @@ public final class RTS implements ConversationChangeListener,
     private static final String STATE = "d";
     private static final String PARTICIPANTS = "e";
     private static final String MESSAGE_ID_TO_CONTROL = "f";
-    private static final String MESSAGE_IDS = "g";
+    private static final String DATA_MESSAGE_IDS = "g";
     public ConversationID rtsConversationID;
     public MessageID controlMessageID;
     public MessageID dataMessageID;
@@ -90,11 +90,11 @@ public final class RTS implements ConversationChangeListener,
         result.put(CONTROL_MESSAGE_ID, controlMessageID.toJSON());
         result.put(DATA_MESSAGE_ID, dataMessageID.toJSON());
         result.put(STATE, currentState.name());
-        JSONArray array = new JSONArray();
+        JSONArray participantArray = new JSONArray();
         participants.forEach(endpointID -> {
-            array.put(endpointID.toString());
+            participantArray.put(endpointID.toString());
         });
-        result.put(PARTICIPANTS, array);
+        result.put(PARTICIPANTS, participantArray);
 
         JSONObject map = new JSONObject();
         // Map keys are written with MessageID.toString and read back with MessageID.fromString.
@@ -104,12 +104,12 @@ public final class RTS implements ConversationChangeListener,
         });
 
         result.put(MESSAGE_ID_TO_CONTROL, map);
-        JSONArray array2 = new JSONArray();
+        JSONArray dataMessageIDArray = new JSONArray();
         dataMessageIDs.forEach(messageID -> {
-            array2.put(messageID.toJSON());
+            dataMessageIDArray.put(messageID.toJSON());
         });
 
-        result.put(MESSAGE_IDS, array2);
+        result.put(DATA_MESSAGE_IDS, dataMessageIDArray);
         return result;
     }
 
@@ -138,9 +138,9 @@ public final class RTS implements ConversationChangeListener,
                     }
                     break;
                 case PARTICIPANTS:
-                    JSONArray array = json.getJSONArray(key);
-                    for (int i = 0; i < array.length(); i++) {
-                        EndpointID endpointID = EndpointID.fromString(array.getString(i));
+                    JSONArray participantArray = json.getJSONArray(key);
+                    for (int i = 0; i < participantArray.length(); i++) {
+                        EndpointID endpointID = EndpointID.fromString(participantArray.getString(i));
                         // Participants whose endpoint no longer exists are dropped on load instead
                         // of being restored.
                         if (EndpointFactory.getEndpoint(endpointID) != null) {
@@ -152,15 +152,15 @@ public final class RTS implements ConversationChangeListener,
                     break;
                 case MESSAGE_ID_TO_CONTROL:
                     JSONObject map = json.getJSONObject(key);
-                    map.keySet().forEach(key2 -> {
-                        result.messageIDToControl.put(MessageID.fromString(key2), RTSControl.fromJSON(map.getJSONObject(key2)));
+                    map.keySet().forEach(messageIDString -> {
+                        result.messageIDToControl.put(MessageID.fromString(messageIDString), RTSControl.fromJSON(map.getJSONObject(messageIDString)));
                     });
 
                     break;
-                case MESSAGE_IDS:
-                    JSONArray array2 = json.getJSONArray(MESSAGE_IDS);
-                    for (int i = 0; i < array2.length(); i++) {
-                        result.dataMessageIDs.add(MessageID.fromJSON(array2.getJSONObject(i)));
+                case DATA_MESSAGE_IDS:
+                    JSONArray dataMessageIDArray = json.getJSONArray(DATA_MESSAGE_IDS);
+                    for (int i = 0; i < dataMessageIDArray.length(); i++) {
+                        result.dataMessageIDs.add(MessageID.fromJSON(dataMessageIDArray.getJSONObject(i)));
                     }
                     break;
                 default:
